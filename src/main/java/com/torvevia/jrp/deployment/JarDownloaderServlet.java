@@ -72,22 +72,28 @@ public class JarDownloaderServlet
 	}
 	
 	/**
-	 * Closes both streams when done, so the caller must not use either one afterwards.
+	 * Closes both streams when done, and the input stream even when a write fails, so the caller
+	 * must not use either one afterwards.
 	 */
 	private	void sendOut(InputStream in,OutputStream out) throws IOException
 	{   	
-		byte buffer[] = new byte[8192];
-    
-		int retval = in.read(buffer);
-    
-		while (retval > 0)
+		try
 		{
-			out.write(buffer,0,retval);
-			retval = in.read(buffer);
-		}
+			byte buffer[] = new byte[8192];
+    
+			int retval = in.read(buffer);
+    
+			while (retval > 0)
+			{
+				out.write(buffer,0,retval);
+				retval = in.read(buffer);
+			}
 
-		out.close();
-		in.close();
+			out.close();
+		} finally
+		{
+			in.close();
+		}
 	}
 
 	/**
@@ -242,7 +248,7 @@ public class JarDownloaderServlet
 					ContentEncoding = "";
 				} else 
 				{
-					ContentEncoding = "text/plain";
+					ContentEncoding = null;
 				}
 				debug("content-encoding="+ContentEncoding);
 				
@@ -271,7 +277,7 @@ public class JarDownloaderServlet
 				}catch(IOException ex){ //ignore cancelled by users
 					// A "Broken pipe" message is treated as the client cancelling the download and
 					// is only logged. Every other IOException is rethrown.
-					if (ex.getMessage().compareTo("Broken pipe")==0){
+					if ("Broken pipe".equals(ex.getMessage())){
 						debug("Broken Pipe while writing");
 					}else{
 						throw ex;

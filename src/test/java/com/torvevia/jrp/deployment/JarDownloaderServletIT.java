@@ -117,11 +117,44 @@ public class JarDownloaderServletIT
 		assertEquals(file.length(), connection.getContentLengthLong());
 		assertEquals(file.lastModified() / 1000 * 1000, connection.getLastModified());
 		assertEquals("application/java-archive", connection.getContentType());
-		assertEquals("text/plain", connection.getContentEncoding());
+		assertNull(connection.getContentEncoding());
 
 		connection = get("/jars/a.jar", "Content-Type", "application/x-java-archive");
 		assertEquals("plain a", body(connection));
 		assertEquals("", connection.getContentEncoding());
+	}
+
+	@Test
+	public void cancelledDownloadClosesTheFile() throws Exception
+	{
+		Files.write(new File(_jars, "big.jar").toPath(), new byte[32 << 20]);
+		HttpURLConnection connection = get("/jars/big.jar");
+		connection.getInputStream().read();
+		connection.disconnect();
+		for (int i = 0; i < 100 && opened("big.jar") > 0; i++)
+		{
+			Thread.sleep(50);
+		}
+		assertEquals(0, opened("big.jar"));
+	}
+
+	/** How many of this process's open files have the name. */
+	private static int opened(String name)
+	{
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			try
+			{
+				if (Files.readSymbolicLink(fd.toPath()).endsWith(name))
+				{
+					count++;
+				}
+			} catch (IOException ex)
+			{
+			}
+		}
+		return count;
 	}
 
 	@Test
@@ -133,7 +166,7 @@ public class JarDownloaderServletIT
 
 		connection = get("/jars/b.jar", "Accept-Encoding", PACK200);
 		assertEquals("plain b", body(connection));
-		assertEquals("text/plain", connection.getContentEncoding());
+		assertNull(connection.getContentEncoding());
 
 		connection = get("/jars/a.jar", "Accept-Encoding", PACK200, "Content-Type", "text/html");
 		assertEquals("plain a", body(connection));
