@@ -250,7 +250,7 @@ public class JarDownloaderServlet
 				{
 					ContentEncoding = null;
 				}
-				debug("content-encoding="+ContentEncoding);
+				debug(CONTENT_ENCODING+"="+ContentEncoding);
 				
 				if (localFile!=null)
 				{
