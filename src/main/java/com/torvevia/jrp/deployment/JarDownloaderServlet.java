@@ -81,12 +81,12 @@ public class JarDownloaderServlet
 		{
 			byte buffer[] = new byte[8192];
     
-			int retval = in.read(buffer);
+			int count = in.read(buffer);
     
-			while (retval > 0)
+			while (count > 0)
 			{
-				out.write(buffer,0,retval);
-				retval = in.read(buffer);
+				out.write(buffer,0,count);
+				count = in.read(buffer);
 			}
 
 			out.close();
@@ -145,16 +145,16 @@ public class JarDownloaderServlet
 	InputStream checkFile(String fileLocation,HttpServletResponse servResponse,ServletContext sc)
 	{
 		FileInputStream retval = null;
-		File f1 = new File(fileLocation);
-		if (f1.exists())
+		File file = new File(fileLocation);
+		if (file.exists())
 		{
 			debug("Found file " + fileLocation); 
 			
 			try
 			{
-				retval = new FileInputStream(f1);
-				servResponse.setContentLength(Integer.parseInt(Long.toString(f1.length())));
-				servResponse.setDateHeader("Last-Modified",f1.lastModified());
+				retval = new FileInputStream(file);
+				servResponse.setContentLength(Integer.parseInt(Long.toString(file.length())));
+				servResponse.setDateHeader("Last-Modified",file.lastModified());
 				String mimeType = sc.getMimeType(fileLocation);
 				if (mimeType!=null)
 				{
@@ -208,7 +208,7 @@ public class JarDownloaderServlet
 			ServletContext servletContext = getServletContext();
 
 			InputStream in = null;
-			String ContentEncoding = null;
+			String contentEncoding = null;
 			debug("JarDownloaderServlet.doGet");			
 			debug("pathInfo="+realPath);
 			debug(ACCEPT_ENCODING+"="+acceptEncoding);
@@ -225,7 +225,7 @@ public class JarDownloaderServlet
 			{  
 				if (acceptEncoding.toLowerCase().indexOf(PACK200_GZIP_ENCODING)>-1)
 				{
-					ContentEncoding = PACK200_GZIP_ENCODING;
+					contentEncoding = PACK200_GZIP_ENCODING;
 					String pack200File=null;
 					if (localFile!=null)
 					{
@@ -245,12 +245,12 @@ public class JarDownloaderServlet
 				{
 				if (JAR_MIME_TYPE.equals(contentType))
 				{
-					ContentEncoding = "";
+					contentEncoding = "";
 				} else 
 				{
-					ContentEncoding = null;
+					contentEncoding = null;
 				}
-				debug(CONTENT_ENCODING+"="+ContentEncoding);
+				debug(CONTENT_ENCODING+"="+contentEncoding);
 				
 				if (localFile!=null)
 				{
@@ -268,8 +268,8 @@ public class JarDownloaderServlet
 			{
 				// Content-Encoding is set only once a stream exists, so a 404 carries no encoding
 				// header.
-				servResponse.setHeader(CONTENT_ENCODING,ContentEncoding);
-				debug(CONTENT_ENCODING+"="+ContentEncoding+" : localFile="+((localFile!=null)?localFile:realURLString));				
+				servResponse.setHeader(CONTENT_ENCODING,contentEncoding);
+				debug(CONTENT_ENCODING+"="+contentEncoding+" : localFile="+((localFile!=null)?localFile:realURLString));				
 				try{
 					info("JarDownloaderServlet : Serving "
 		                                            + requestedURL);
